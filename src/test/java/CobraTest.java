@@ -3,11 +3,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,13 +45,20 @@ public class CobraTest {
         game.gameCanvas.keyReleased(key);
     }
 
-    /** Shows the game-over screen with this score and picks the item, as FIRE does */
-    static ScoreSubmitForm gameOverForm(int score, int item) throws InterruptedException {
+    /** Puts the game's canvas back on screen, in this state with this item selected */
+    static void showCanvas(int state, int item) throws InterruptedException {
+        game.display.setCurrent(game.gameCanvas);
+        waitFor(() -> game.display.getCurrent() == game.gameCanvas);
         synchronized (game) {
-            game.score = score;
-            game.gameState = 3;
+            game.gameState = state;
             game.menuSelection = item;
         }
+    }
+
+    /** Shows the game-over screen with this score and picks the item, as FIRE does */
+    static ScoreSubmitForm gameOverForm(int score, int item) throws InterruptedException {
+        showCanvas(3, item);
+        game.score = score;
         press(Canvas.FIRE);
         waitFor(() -> game.display.getCurrent() instanceof ScoreSubmitForm);
         return (ScoreSubmitForm) game.display.getCurrent();
@@ -54,10 +66,7 @@ public class CobraTest {
 
     @Test
     public void playFiresShootsDownTargetsAndEndsWhenTimeRunsOut() throws Exception {
-        synchronized (game) {
-            game.gameState = 1;
-            game.menuSelection = 0;
-        }
+        showCanvas(1, 0);
         press(Canvas.FIRE);
         assertEquals(2, game.gameState);
         waitFor(() -> !game.bullets.isEmpty());
@@ -127,5 +136,81 @@ public class CobraTest {
         }
         // A is 6 wide, L 5, a space 6, the digit 1 is 1, each followed by letterSpacing 1
         assertEquals("######.#####........#...", seen.toString());
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static void pointProxyAt(int port) {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    static ScoreSubmitForm submitOnline(int score, String name) throws InterruptedException {
+        ScoreSubmitForm form = gameOverForm(score, 1);
+        form.nameField.setString(name);
+        form.commandAction(form.okCommand, form);
+        return form;
+    }
+
+    static void pickGlobalScores() throws InterruptedException {
+        showCanvas(1, 0);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+    }
+
+    static String text(GlobalScoreForm form, int item) {
+        return ((StringItem) form.get(item)).getText();
+    }
+
+    @Test
+    public void onlineScoresReachTheServerAndComeBackBestFirst() throws Exception {
+        int port = freePort();
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", String.valueOf(port))
+                .inheritIO().start();
+        try {
+            waitFor(() -> {
+                try (Socket socket = new Socket("localhost", port)) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            pointProxyAt(port);
+            submitOnline(200, "Bob");
+            waitFor(() -> game.display.getCurrent() == game.gameCanvas);
+            submitOnline(300, "Ann Lee");
+            waitFor(() -> game.display.getCurrent() == game.gameCanvas);
+            assertEquals(1, game.gameState);
+            assertEquals(300, game.highScores[java.util.Arrays.asList(game.highScoreNames).indexOf("Ann Lee")]);
+
+            pickGlobalScores();
+            waitFor(() -> game.display.getCurrent() instanceof GlobalScoreForm);
+            GlobalScoreForm scores = (GlobalScoreForm) game.display.getCurrent();
+            waitFor(() -> scores.size() == 11);
+            assertEquals("Top 10 scores\n", text(scores, 0));
+            assertEquals("1. Ann_Lee - 300\n", text(scores, 1));
+            assertEquals("2. Bob - 200\n", text(scores, 2));
+            assertEquals("No player played", text(scores, 3));
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void withNoServerGlobalScoresAlertsAndSubmitStillSavesLocally() throws Exception {
+        pointProxyAt(freePort());
+        pickGlobalScores();
+        waitFor(() -> game.display.getCurrent() instanceof Alert);
+        assertEquals("Connection Error", game.display.getCurrent().getTitle());
+        assertEquals(1, game.gameState);
+
+        ScoreSubmitForm form = submitOnline(150, "Cy");
+        assertSame(form, game.display.getCurrent());
+        assertEquals("Connection Failed\n", ((StringItem) form.get(form.size() - 1)).getText());
+        assertEquals(150, game.highScores[java.util.Arrays.asList(game.highScoreNames).indexOf("Cy")]);
     }
 }
