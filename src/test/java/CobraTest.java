@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -103,7 +104,7 @@ public class CobraTest {
         form.commandAction(form.okCommand, form);
         waitFor(() -> game.display.getCurrent() == game.gameCanvas);
         assertEquals(1, game.gameState);
-        int rank = java.util.Arrays.asList(game.highScoreNames).indexOf("Ann");
+        int rank = Arrays.asList(game.highScoreNames).indexOf("Ann");
         assertEquals(70, game.highScores[rank]);
 
         int[] scores = game.highScores.clone();
@@ -185,7 +186,7 @@ public class CobraTest {
             submitOnline(300, "Ann Lee");
             waitFor(() -> game.display.getCurrent() == game.gameCanvas);
             assertEquals(1, game.gameState);
-            assertEquals(300, game.highScores[java.util.Arrays.asList(game.highScoreNames).indexOf("Ann Lee")]);
+            assertEquals(300, game.highScores[Arrays.asList(game.highScoreNames).indexOf("Ann Lee")]);
 
             pickGlobalScores();
             waitFor(() -> game.display.getCurrent() instanceof GlobalScoreForm);
@@ -211,6 +212,6 @@ public class CobraTest {
         ScoreSubmitForm form = submitOnline(150, "Cy");
         assertSame(form, game.display.getCurrent());
         assertEquals("Connection Failed\n", ((StringItem) form.get(form.size() - 1)).getText());
-        assertEquals(150, game.highScores[java.util.Arrays.asList(game.highScoreNames).indexOf("Cy")]);
+        assertEquals(150, game.highScores[Arrays.asList(game.highScoreNames).indexOf("Cy")]);
     }
 }
