@@ -122,32 +122,27 @@ public class CobraTest {
         Graphics fontGraphics = font.getGraphics();
         fontGraphics.setColor(0xffffff);
         fontGraphics.fillRect(0, 0, 160, 16);
-        Image image = Image.createImage(30, 8);
+        // A is 6 wide, L 5, a space 6, the digit 1 is 1, each followed by letterSpacing 1
+        assertEquals("######.#####........#...", drawnRow("Al 1", font, 24));
+        // the full stop, plus, minus, question and exclamation marks are 5 wide as well
+        assertEquals("#####.#####.#####.#####.#####.", drawnRow(".+-?!", font, 30));
+    }
+
+    static String drawnRow(String s, Image font, int width) {
+        Image image = Image.createImage(width, 8);
         Graphics g = image.getGraphics();
         g.setColor(0);
-        g.fillRect(0, 0, 30, 8);
+        g.fillRect(0, 0, width, 8);
 
-        TextRenderer.drawText(g, "Al 1", 0, 0, 0, 0, font);
+        TextRenderer.drawText(g, s, 0, 0, 0, 0, font);
 
-        int[] row = new int[24];
-        image.getRGB(row, 0, 24, 0, 3, 24, 1);
+        int[] row = new int[width];
+        image.getRGB(row, 0, width, 0, 3, width, 1);
         StringBuilder seen = new StringBuilder();
         for (int pixel : row) {
             seen.append((pixel & 0xffffff) != 0 ? '#' : '.');
         }
-        // A is 6 wide, L 5, a space 6, the digit 1 is 1, each followed by letterSpacing 1
-        assertEquals("######.#####........#...", seen.toString());
-
-        // the full stop, plus, minus, question and exclamation marks are 5 wide as well
-        g.fillRect(0, 0, 30, 8);
-        TextRenderer.drawText(g, ".+-?!", 0, 0, 0, 0, font);
-        row = new int[30];
-        image.getRGB(row, 0, 30, 0, 3, 30, 1);
-        seen.setLength(0);
-        for (int pixel : row) {
-            seen.append((pixel & 0xffffff) != 0 ? '#' : '.');
-        }
-        assertEquals("#####.#####.#####.#####.#####.", seen.toString());
+        return seen.toString();
     }
 
     static int freePort() throws IOException {
