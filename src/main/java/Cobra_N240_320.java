@@ -28,7 +28,7 @@ public final class Cobra_N240_320 extends MIDlet implements Runnable {
     String playerCountry;
     int highScores[] = new int[5];
     String highScoreNames[] = new String[5];
-    CobraN240320Closure5 player;
+    PlayerShip player;
     /** each bullet is {x, y, type}, each target {x, y} */
     Vector bullets = new Vector();
     Vector targets = new Vector();
@@ -212,7 +212,7 @@ public final class Cobra_N240_320 extends MIDlet implements Runnable {
         if (gameState == 3) {
             display.setCurrent(new ScoreSubmitForm(menuSelection == 1, score, this));
         } else if (menuSelection == 0) {
-            player = new CobraN240320Closure5(this);
+            player = new PlayerShip(this);
             score = 0;
             targetsShot = 0;
             bullets.removeAllElements();

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-final class CobraN240320Closure5 {
+final class PlayerShip {
     int lives;
     int x;
     int y;
@@ -16,7 +16,7 @@ final class CobraN240320Closure5 {
     private final Cobra_N240_320 game;
     //-------------------------------------------------------
     
-    public CobraN240320Closure5(Cobra_N240_320 game) {
+    public PlayerShip(Cobra_N240_320 game) {
         this.game = game;
         lives = 1;
         frame = 0;
