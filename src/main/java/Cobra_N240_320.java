@@ -170,9 +170,9 @@ public final class Cobra_N240_320 extends MIDlet implements Runnable {
                     targets.removeElementAt(i);
                     score += 10;
                     if (++targetsShot % 10 == 0) {
-                        player.effect1Count = 10;
-                        player.effect3Count = 10;
-                        player.effect4Count = 150;
+                        player.bullet1Count = 10;
+                        player.bullet3Count = 10;
+                        player.bullet4Count = 150;
                     }
                     break;
                 }

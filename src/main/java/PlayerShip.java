@@ -9,9 +9,9 @@ final class PlayerShip {
     int frame;
     int timeLeft;
     int state;
-    int effect1Count;
-    int effect3Count;
-    int effect4Count;
+    int bullet1Count;
+    int bullet3Count;
+    int bullet4Count;
     boolean flashing;
     private final Cobra_N240_320 game;
     //-------------------------------------------------------
@@ -25,9 +25,9 @@ final class PlayerShip {
         x = 40;
         y = 120;
         timeLeft = 500;
-        effect1Count = 0;
-        effect3Count = 0;
-        effect4Count = 0;
+        bullet1Count = 0;
+        bullet3Count = 0;
+        bullet4Count = 0;
     }
     //-------------------------------------------------------
     
@@ -90,39 +90,39 @@ final class PlayerShip {
     public final void update() {
         if(state > 0){
             if(frame >= 15){
-                emitEffect1();
-                emitEffect3();
+                fireBullet1();
+                fireBullet3();
                 frame = 0;
             }
-            emitEffect4();
+            fireBullet4();
         }
     }
     //-------------------------------------------------------
-    private void emitEffect1(){
-        if(effect1Count > 0){
+    private void fireBullet1(){
+        if(bullet1Count > 0){
             game.spawnBullet(x, y + 18, 1);
-            effect1Count--;
+            bullet1Count--;
         }
     }
     //-------------------------------------------------------
-    private void emitEffect2(){
+    private void fireBullet2(){
         game.spawnBullet(x + 25, y + 10, 2);
     }
     //-------------------------------------------------------
-    private void emitEffect3(){
-        if(effect3Count > 0){
+    private void fireBullet3(){
+        if(bullet3Count > 0){
             game.spawnBullet(x, y + 18, 3);
-            effect3Count--;
+            bullet3Count--;
         }
     }
     //-------------------------------------------------------
-    private void emitEffect4(){
-        if(effect4Count > 0){
+    private void fireBullet4(){
+        if(bullet4Count > 0){
             game.spawnBullet(x + 25, y + 9, 4);
-            effect4Count--;
+            bullet4Count--;
             return;
         }
-        emitEffect2();
+        fireBullet2();
     }
     //-------------------------------------------------------
 }

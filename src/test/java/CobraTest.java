@@ -83,7 +83,7 @@ public class CobraTest {
             game.targets.addElement(new int[] {game.player.x + 60, game.player.y + 5});
         }
         waitFor(() -> game.score >= 10);
-        assertTrue(game.player.effect1Count > 0 && game.player.effect3Count > 0 && game.player.effect4Count > 0);
+        assertTrue(game.player.bullet1Count > 0 && game.player.bullet3Count > 0 && game.player.bullet4Count > 0);
 
         game.player.timeLeft = 1;
         waitFor(() -> game.gameState == 3);
