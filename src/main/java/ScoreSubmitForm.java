@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class ScoreSubmitForm extends Form implements CommandListener {
 
     Cobra_N240_320 game;
-    boolean viewOnly;
+    boolean submitOnline;
     int score;
     int responseCode;
     HttpConnection connection;
@@ -29,10 +29,10 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
     Command cancelCommand;
     Command okCommand;
 
-    public ScoreSubmitForm(boolean viewOnly, int score, Cobra_N240_320 game) {
+    public ScoreSubmitForm(boolean submitOnline, int score, Cobra_N240_320 game) {
         super("Submit Your Score");
         this.game = game;
-        this.viewOnly = viewOnly;
+        this.submitOnline = submitOnline;
         this.score = score;
         okCommand = new Command("OK", 1, 1);
         cancelCommand = new Command("Cancel", 3, 1);
@@ -54,7 +54,7 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
 
     //-------------------------------------------------------
     public final void commandAction(Command c, Displayable d) {
-        if (c == okCommand && !viewOnly) {
+        if (c == okCommand && !submitOnline) {
             if (nameField.getString().length() == 0) {
                 return;
             }
@@ -63,12 +63,12 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
             game.playerEmail = emailField.getString();
             game.playerCountry = countryField.getString();
 
-            if (viewOnly) {
+            if (submitOnline) {
                 return;
             }
 
             saveScores();
-        } else if (c == okCommand && viewOnly) {
+        } else if (c == okCommand && submitOnline) {
             game.playerName = nameField.getString();
             game.playerEmail = emailField.getString();
             game.playerCountry = countryField.getString();
