@@ -63,10 +63,6 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
             game.playerEmail = emailField.getString();
             game.playerCountry = countryField.getString();
 
-            if (submitOnline) {
-                return;
-            }
-
             saveScores();
         } else if (c == okCommand && submitOnline) {
             game.playerName = nameField.getString();
