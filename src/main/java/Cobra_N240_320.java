@@ -233,7 +233,7 @@ public final class Cobra_N240_320 extends MIDlet implements Runnable {
     final class GameCanvas extends Canvas {
 
         protected void paint(Graphics g) {
-            g.drawImage(frameImage, 0, 0, 20);
+            g.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         protected void keyPressed(int keyCode) {

@@ -45,7 +45,7 @@ final class GlobalScoreForm extends Form implements CommandListener {
     GlobalScoreForm(Cobra_N240_320 game) {
         super("Global Scorecard");
         this.game = game;
-        backCommand = new Command("Back", 2, 1);
+        backCommand = new Command("Back", Command.BACK, 1);
         errorAlert = new Alert("Connection Error");
         errorAlert.setString("Couldn't retrieve data from the server.");
         errorAlert.setType(AlertType.ERROR);

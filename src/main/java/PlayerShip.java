@@ -51,12 +51,12 @@ final class PlayerShip {
                     state = 1;
                 }
                 if(frame % 3 != 0){
-                    g.drawImage(game.shadowImage, x + 10, y + 4, 20);
-                    g.drawImage(game.playerFrames[Math.abs(frame % 2)], x, y, 3);
+                    g.drawImage(game.shadowImage, x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(game.playerFrames[Math.abs(frame % 2)], x, y, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else {
-                if(frame % 2 == 0) g.drawImage(game.shadowImage, x + 10, y + 4, 20);
-                g.drawImage(game.playerFrames[Math.abs(frame % 2)], x, y, 3);
+                if(frame % 2 == 0) g.drawImage(game.shadowImage, x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(game.playerFrames[Math.abs(frame % 2)], x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
             if(timeLeft <= 0) state = -1;
             frame++;
@@ -64,7 +64,7 @@ final class PlayerShip {
         } else {
             // negative state steps through the explosion frames
             g.setClip(x - 22, y - 40, 44, 49);
-            g.drawImage(game.explosionImage, x + 176 + state * 44, y - 15, 3);
+            g.drawImage(game.explosionImage, x + 176 + state * 44, y - 15, Graphics.HCENTER | Graphics.VCENTER);
             g.setClip(0, 0, game.screenWidth, game.screenHeight + 20);
             state--;
             if(state == -7){

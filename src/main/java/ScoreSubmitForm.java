@@ -34,11 +34,11 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
         this.game = game;
         this.submitOnline = submitOnline;
         this.score = score;
-        okCommand = new Command("OK", 1, 1);
-        cancelCommand = new Command("Cancel", 3, 1);
-        nameField = new TextField("Your name:", "", 15, 0);
-        emailField = new TextField("Email:", "", 30, 0);
-        countryField = new TextField("Country:", "", 15, 0);
+        okCommand = new Command("OK", Command.SCREEN, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+        nameField = new TextField("Your name:", "", 15, TextField.ANY);
+        emailField = new TextField("Email:", "", 30, TextField.ANY);
+        countryField = new TextField("Country:", "", 15, TextField.ANY);
 
         nameField.setString(game.playerName);
         emailField.setString(game.playerEmail);
