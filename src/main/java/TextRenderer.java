@@ -29,7 +29,6 @@ public final class TextRenderer {
             helpImage = Image.createImage("/text/whiteHelp.png");
         } catch (Exception exception) {
             System.out.println("Exception while loading font images...");
-            return;
         }
     }
     //-------------------------------------------------------
@@ -44,13 +43,13 @@ public final class TextRenderer {
         for (int k = 0; k < s.length(); k++) {
             char c;
             if ((c = s.charAt(k)) >= 'A' && c <= 'Z') {
-                int j;
-                g.setClip(x,y ,charWidths[j = c - 65],lnH);
+                int j = c - 'A';
+                g.setClip(x,y ,charWidths[j],lnH);
                 g.drawImage( img, x - charOffsets[j], y - i, anchor);
                 x += charWidths[j];
-            } else if (c > '/' && c < ':') {
-                int j;
-                g.setClip(x,y ,charWidths[j = c - 22],lnH);
+            } else if (c >= '0' && c <= '9') {
+                int j = c - 22;
+                g.setClip(x,y ,charWidths[j],lnH);
                 g.drawImage( img, x - charOffsets[j], y - 8, anchor);
                 x += charWidths[j] + letterSpacing;
                 i = 0;
@@ -100,7 +99,7 @@ public final class TextRenderer {
         for (int i = 0; i < s.length(); i++) {
             char c;
             if ((c = s.charAt(i)) >= 'A' && c <= 'Z') {
-                int j = s.charAt(i) - 65;
+                int j = c - 'A';
                 x += charWidths[j];
             } else {
                 x += spaceWidth;
@@ -118,13 +117,13 @@ public final class TextRenderer {
         }
         for (int i = 0; i < s.length(); i++) {
             char c;
-            if ((c = s.charAt(i)) < ':' && c > '/') {
+            if ((c = s.charAt(i)) >= '0' && c <= '9') {
                 g.setClip(x,y ,6,5);
-                g.drawImage( helpImage, x - 6 * (c - 48), y - 5, 0);
+                g.drawImage( helpImage, x - 6 * (c - '0'), y - 5, 0);
                 x += 6;
-            } else if (c > '@' && c < '[') {
+            } else if (c >= 'A' && c <= 'Z') {
                 g.setClip(x,y ,6,5);
-                g.drawImage( helpImage, x - 6 * (c - 65), y, 0);
+                g.drawImage( helpImage, x - 6 * (c - 'A'), y, 0);
                 x += 6;
             } else {
                 switch (c) {
