@@ -61,7 +61,6 @@ final class GlobalScoreForm extends Form implements CommandListener {
         append("Please wait while retrieving online scores...");
 
         try {
-            scores = null;
             scores = new String[11][2];
             responseData = "";
             connection = (HttpConnection) Connector.open("http://scores.example/backend/globalhighscore.asp?game=" + "Cobra" + "&series=N60&top=10");
@@ -103,7 +102,6 @@ final class GlobalScoreForm extends Form implements CommandListener {
                 e.printStackTrace();
             }
         }
-        return;
     }
     //-------------------------------------------------------
 
@@ -138,7 +136,7 @@ final class GlobalScoreForm extends Form implements CommandListener {
             for (int j = 0; j < 10; j++) {
                 if (scores[j][0].length() != 0 && !scores[j][0].equals("null")) {
                     append(String.valueOf(j + 1) + ". " + scores[j][0] + " - " + scores[j][1] + "\n");
-                } else if (scores[j][0].length() == 0 || scores[j][0].equals("null")) {
+                } else {
                     append("No player played");
                 }
             }
