@@ -63,7 +63,7 @@ final class GlobalScoreForm extends Form implements CommandListener {
         try {
             scores = new String[11][2];
             responseData = "";
-            connection = (HttpConnection) Connector.open("http://scores.example/backend/globalhighscore.asp?game=" + "Cobra" + "&series=N60&top=10");
+            connection = (HttpConnection) Connector.open("http://scores.example/backend/globalhighscore.asp?game=Cobra&series=N60&top=10");
             InputStream input = connection.openInputStream();
             int length = (int) connection.getLength();
             connection.getResponseCode();

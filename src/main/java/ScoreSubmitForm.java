@@ -133,9 +133,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
     private void submitScore() {
         append("Please wait while retrieving online scores...");
         try {
-            connection = (HttpConnection) Connector.open("http://scores.example/backend/scoresubmission.asp?game=" +
-                    "Cobra" + "&name=" +
-                    game.playerName.replace(' ', '_') + "&score=" + score + "&series=N60" + "&email=" + game.playerEmail + "&country=" + game.playerCountry);
+            connection = (HttpConnection) Connector.open("http://scores.example/backend/scoresubmission.asp?game=Cobra&name=" +
+                    game.playerName.replace(' ', '_') + "&score=" + score + "&series=N60&email=" + game.playerEmail + "&country=" + game.playerCountry);
             System.out.println("yyyyyyyyyy");
             responseCode = connection.getResponseCode();
             System.out.println("xxxxxxxxxxxxx:" + responseCode);
