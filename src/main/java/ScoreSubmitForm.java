@@ -188,8 +188,8 @@ public final class ScoreSubmitForm extends Form implements CommandListener {
                 if ((record = store.getRecord(1)) != null) {
                     try {
                         ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
-                        DataInputStream dis;
-                        scoreData = (dis = new DataInputStream(byteIn)).readUTF();
+                        DataInputStream dis = new DataInputStream(byteIn);
+                        scoreData = dis.readUTF();
                         dis.close();
                         if (scoreData.equals("")) {
                             scoreData = "A@0/B*0~C^0(D)0!E#0%&$+";
